@@ -4,9 +4,11 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -38,6 +40,12 @@ public class QKJS_JAVA {
 
         mContext = context;
         this.webview = webview;
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(new DownloadCompleteReceiver(), filter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(new DownloadCompleteReceiver(), filter);
+        }
     }
 
 
@@ -270,8 +278,7 @@ public class QKJS_JAVA {
             intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intents);
         } else {
-            File file = (new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-                    + dirPath));
+            File file = new File(dirPath);
             String fileAbsolutePath = FileUtil.getFilePathFromURI(context, apk);
             Log.e("fileAbsolutePath", fileAbsolutePath);
             if (file.exists()) {
@@ -353,8 +360,10 @@ public class QKJS_JAVA {
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (dm.getUriForDownloadedFile(downloadId) != null) {
                     Uri uri = dm.getUriForDownloadedFile(downloadId);
-                    String fileName = uri.getLastPathSegment();
-                    installAPK(uri, context, "");
+                    Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(downloadId));
+                    String fileName = cursor.moveToFirst() ? Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath() : "";
+                    cursor.close();
+                    installAPK(uri, context, fileName);
                 }
 
             }

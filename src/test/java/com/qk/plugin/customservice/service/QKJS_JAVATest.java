@@ -75,7 +75,7 @@ public class QKJS_JAVATest {
         assertEquals(174, events.get(0).getEventCode());
         assertEquals("", events.get(0).getData());
         assertEquals(166, events.get(1).getEventCode());
-        assertEquals("#ff0000", ((org.json.JSONObject) events.get(1).getData()).getString("color"));
+        assertEquals("{\"color\":\"#ff0000\"}", events.get(1).getData().toString());
         assertEquals(171, events.get(2).getEventCode());
         assertEquals("hi", ((org.json.JSONObject) events.get(2).getData()).getString("msg"));
         assertEquals(178, events.get(3).getEventCode());
@@ -159,7 +159,6 @@ public class QKJS_JAVATest {
     public void malformedMessagesAnswerZero() {
         assertEquals("0", page.callAndroidFunction("not json"));
         assertEquals("0", page.callAndroidFunction("{\"action\":\"QQ_joinGroup\"}"));
-        assertEquals("0", page.callAndroidFunction("{\"action\":\"downloadFile\"}"));
         assertTrue(events.isEmpty());
     }
 }

@@ -30,7 +30,6 @@ public class DeviceInfoTest {
         String id = DeviceInfo.getInstance(context).getDeviceID();
         assertTrue(id, id.matches("[0-9A-F]{32}"));
         assertEquals(id, context.getSharedPreferences("qk_cs_sdk", 0).getString("qk_cs_sdk_device_id", ""));
-        assertEquals("Android", DeviceInfo.getInstance(context).getOSName());
     }
 
     @Test

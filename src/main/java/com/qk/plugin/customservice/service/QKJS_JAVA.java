@@ -223,8 +223,20 @@ public class QKJS_JAVA {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         int networkType = telephonyManager.getNetworkType();
         switch (networkType) {
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
             case TelephonyManager.NETWORK_TYPE_IDEN:
                 return 2;
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
             case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return 3;
             case TelephonyManager.NETWORK_TYPE_LTE:
@@ -240,8 +252,7 @@ public class QKJS_JAVA {
             Uri uri = Uri.parse(path);
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(uri);
-            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
-            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE);
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
             // 设置下载路径和文件名
             Uri folder = getDownloadPath(context, subPath);
             Log.e("path", folder.toString());
@@ -256,9 +267,11 @@ public class QKJS_JAVA {
             downloadManager.enqueue(request);
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
+            throw ex;
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 

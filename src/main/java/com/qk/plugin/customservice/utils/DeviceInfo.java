@@ -384,7 +384,7 @@ public class DeviceInfo {
             Log.d(TAG, "qk imei:" + imei);
             return imei;
         } catch (Exception e) {
-            return "";
+            return ctx.getSharedPreferences("qk_cs_sdk", Context.MODE_PRIVATE).getString("qk_cs_sdk_imei", "");
         }
     }
 

@@ -98,7 +98,7 @@ public class QKJS_JAVATest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals("4", page.callAndroidFunction("{\"action\":\"getNetType\"}"));
-        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_UNKNOWN);
         assertEquals("6", page.callAndroidFunction("{\"action\":\"getNetType\"}"));
     }
 
@@ -130,6 +130,7 @@ public class QKJS_JAVATest {
         assertEquals("App", shadowOf(request).getTitle().toString());
         assertEquals("new app", shadowOf(request).getDescription().toString());
         assertEquals("application/vnd.android.package-archive", shadowOf(request).getMimeType().toString());
+        assertTrue((shadowOf(request).getAllowedNetworkTypes() & DownloadManager.Request.NETWORK_WIFI) != 0);
 
         Files.write(expected.toPath(), new byte[1]);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);

@@ -99,9 +99,7 @@ public class QKJS_JAVA {
                     return getLocalVersion(mContext);
                 case "getWebViewCacheSize":
                     try {
-                        GBUtils.getInstance();
                         Log.e("gamebox", "cacheSize" + GBUtils.getTotalCacheSize(mContext));
-                        GBUtils.getInstance();
                         return GBUtils.getTotalCacheSize(mContext) + "";
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -7,15 +7,6 @@ import java.io.File;
 
 public class GBUtils {
 
-    private static GBUtils instance;
-
-    public static GBUtils getInstance() {
-        if (instance == null) {
-            instance = new GBUtils();
-        }
-        return instance;
-    }
-
     /**
      * 获取缓存大小(字节): 内部缓存目录, 外部存储可用时加上外部缓存目录
      */

@@ -62,16 +62,13 @@ public class QKJS_JAVA {
                     EventBus.getDefault().post(new EventCenter<String>("", 174));
                     break;
                 case "selectImage":
-                    JSONObject img = params.optJSONObject("params");
-                    EventBus.getDefault().post(new EventCenter<JSONObject>(img, 175));
+                    EventBus.getDefault().post(new EventCenter<JSONObject>(params.optJSONObject("params"), 175));
                     break;
                 case "callCamera":
-                    JSONObject m = params.optJSONObject("params");
-                    EventBus.getDefault().post(new EventCenter<JSONObject>(m, 162));
+                    EventBus.getDefault().post(new EventCenter<JSONObject>(params.optJSONObject("params"), 162));
                     break;
                 case "setActionBarColor":
-                    JSONObject j = params.optJSONObject("params");
-                    EventBus.getDefault().post(new EventCenter<JSONObject>(j, 166));
+                    EventBus.getDefault().post(new EventCenter<JSONObject>(params.optJSONObject("params"), 166));
                     break;
                 case "setNavigationBarColor":
                     EventBus.getDefault().post(new EventCenter<String>("", 167));
@@ -90,8 +87,7 @@ public class QKJS_JAVA {
                     break;
                 case "clearCache":
                 case "clearWebViewCache":
-                    JSONObject o = params.optJSONObject("params");
-                    EventBus.getDefault().post(new EventCenter<JSONObject>(o, 169));
+                    EventBus.getDefault().post(new EventCenter<JSONObject>(params.optJSONObject("params"), 169));
                     break;
                 case "getNetType":
                     return Integer.toString(getNetWorkStatus(mContext));
@@ -106,8 +102,7 @@ public class QKJS_JAVA {
                         return "0";
                     }
                 case "showNotification":
-                    JSONObject ol = params.optJSONObject("params");
-                    EventBus.getDefault().post(new EventCenter<JSONObject>(ol, 170));
+                    EventBus.getDefault().post(new EventCenter<JSONObject>(params.optJSONObject("params"), 170));
                     break;
                 case "downloadFile":
                     JSONObject data = params.optJSONObject("data");
@@ -118,8 +113,7 @@ public class QKJS_JAVA {
                     joinQQGroup(mContext, key);
                     break;
                 case "pushMessage":
-                    JSONObject object = params.optJSONObject("data");
-                    EventBus.getDefault().post(new EventCenter<JSONObject>(object, 171));
+                    EventBus.getDefault().post(new EventCenter<JSONObject>(params.optJSONObject("data"), 171));
                     EventBus.getDefault().post(new EventCenter<Boolean>(true, 178));
                     break;
                 case "showFloat":

@@ -183,16 +183,16 @@ public class QKJS_JAVA {
     }
 
     public String getLocalVersion(Context ctx) {
-        int localVerison = 0;
+        int localVersion = 0;
         try {
             PackageInfo packageInfo = ctx.getApplicationContext()
                     .getPackageManager()
                     .getPackageInfo(ctx.getPackageName(), 0);
-            localVerison = packageInfo.versionCode;
+            localVersion = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return Integer.toString(localVerison);
+        return Integer.toString(localVersion);
     }
 
 
@@ -237,25 +237,25 @@ public class QKJS_JAVA {
                 return 6;
         }
     }
-    private void downLoadFile(Context context, String path, String MimeType, String title, String description) {
+    private void downLoadFile(Context context, String url, String mimeType, String title, String description) {
 
         try {
-            String subPath = path.substring(path.lastIndexOf("/") + 1);
-            Uri uri = Uri.parse(path);
+            String subPath = url.substring(url.lastIndexOf("/") + 1);
+            Uri uri = Uri.parse(url);
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
             // 设置下载路径和文件名
-            Uri folder = getDownloadPath(context, subPath);
-            Log.e("path", folder.toString());
-            request.setDestinationUri(folder);
+            Uri destination = getDownloadPath(context, subPath);
+            Log.e("path", destination.toString());
+            request.setDestinationUri(destination);
             request.allowScanningByMediaScanner();
             request.setVisibleInDownloadsUi(true);
             request.setShowRunningNotification(true);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setTitle(title);
             request.setDescription(description);
-            request.setMimeType(MimeType);
+            request.setMimeType(mimeType);
             downloadManager.enqueue(request);
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
@@ -267,23 +267,23 @@ public class QKJS_JAVA {
         }
     }
 
-    private void installAPK(Uri apk, Context context, String dirPath) {
+    private void installAPK(Uri apk, Context context, String filePath) {
 
         if (Build.VERSION.SDK_INT < 23) {
 
-            Intent intents = new Intent();
-            intents.setAction("android.intent.action.VIEW");
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.VIEW");
 
 
-            intents.addCategory("android.intent.category.DEFAULT");
-            intents.setType("application/vnd.android.package-archive");
-            intents.setData(apk);
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.setType("application/vnd.android.package-archive");
+            intent.setData(apk);
 
-            intents.setDataAndType(apk, "application/vnd.android.package-archive");
-            intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intents);
+            intent.setDataAndType(apk, "application/vnd.android.package-archive");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } else {
-            File file = new File(dirPath);
+            File file = new File(filePath);
             String fileAbsolutePath = FileUtil.getFilePathFromURI(context, apk);
             Log.e("fileAbsolutePath", fileAbsolutePath);
             if (file.exists()) {
@@ -310,9 +310,9 @@ public class QKJS_JAVA {
 
 
     public String getMIMEType(File f) {
-        String end = f.getName();
-        String type = end.substring(end.lastIndexOf(".") + 1, end.length()).toLowerCase();
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(type);
+        String name = f.getName();
+        String extension = name.substring(name.lastIndexOf(".") + 1, name.length()).toLowerCase();
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
     private Uri getDownloadPath(Context context, String subPath) {
@@ -366,9 +366,9 @@ public class QKJS_JAVA {
                 if (dm.getUriForDownloadedFile(downloadId) != null) {
                     Uri uri = dm.getUriForDownloadedFile(downloadId);
                     Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(downloadId));
-                    String fileName = cursor.moveToFirst() ? Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath() : "";
+                    String filePath = cursor.moveToFirst() ? Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath() : "";
                     cursor.close();
-                    installAPK(uri, context, fileName);
+                    installAPK(uri, context, filePath);
                 }
 
             }

@@ -41,7 +41,7 @@ public class QKJS_JAVA {
         mContext = context;
         this.webview = webview;
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(new DownloadCompleteReceiver(), filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(new DownloadCompleteReceiver(), filter);
@@ -269,13 +269,13 @@ public class QKJS_JAVA {
 
     private void installAPK(Uri apk, Context context, String filePath) {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
 
 
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setType("application/vnd.android.package-archive");
             intent.setData(apk);
 

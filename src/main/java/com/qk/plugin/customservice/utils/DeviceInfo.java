@@ -62,7 +62,7 @@ public class DeviceInfo {
     private float DPI = 0;
 
     private DeviceInfo() {
-        SharedPreferences settings = ctx.getSharedPreferences("qk_cs_sdk", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("qk_cs_sdk", Context.MODE_PRIVATE);
         DeviceID = settings.getString("qk_cs_sdk_device_id", "");
         if (TextUtils.isEmpty(DeviceID)) {
             DeviceID = getDeviceUniqueId(ctx);

@@ -257,11 +257,7 @@ public class QKJS_JAVA {
             request.setDescription(description);
             request.setMimeType(mimeType);
             downloadManager.enqueue(request);
-        } catch (IllegalArgumentException ex) {
-            ex.printStackTrace();
-            throw ex;
-        }
-        catch (Exception ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
             throw ex;
         }
@@ -329,7 +325,7 @@ public class QKJS_JAVA {
         }
 
         if (!folder.exists()) {
-            boolean isCreateSuccess = folder.mkdirs();
+            folder.mkdirs();
         }
 
         // 加上指定的文件名，组装成完整路径
@@ -339,8 +335,7 @@ public class QKJS_JAVA {
         }
 
 
-        Uri savePath = Uri.fromFile(saveFile);
-        return savePath;
+        return Uri.fromFile(saveFile);
 
     }
 

@@ -68,7 +68,7 @@ public class DeviceInfo {
             DeviceID = getDeviceUniqueId(ctx);
             setDeviceID(DeviceID);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("qk_cs_sdk_device_id", (String) DeviceID);
+            editor.putString("qk_cs_sdk_device_id", DeviceID);
             editor.commit();
         }
         DeviceName = Build.MODEL;
@@ -366,19 +366,14 @@ public class DeviceInfo {
             imei = sp.getString("qk_cs_sdk_imei", "");
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             Class clazz = tm.getClass();
-            Method m = null;
-            m = clazz.getMethod("getDeviceId");
+            Method m = clazz.getMethod("getDeviceId");
             deviceId = (String)m.invoke(tm);  // 获得 手机IMEI号
             if(!TextUtils.isEmpty(deviceId)){
                 imei = deviceId;
-            }else if(!TextUtils.isEmpty(imei)){
-                imei = imei;
-            }else {
-                imei = "";
             }
             if (!TextUtils.isEmpty(imei)) {
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putString("qk_cs_sdk_imei", (String) imei);
+                editor.putString("qk_cs_sdk_imei", imei);
                 editor.commit();
             }
             Log.d(TAG, "qk imei:" + imei);

@@ -196,19 +196,19 @@ public class DeviceInfo {
      * 获取机器总内存
      */
     private String getTotalMemory(Context context) {
-        String str1 = "/proc/meminfo";
-        String str2 = "";
+        String path = "/proc/meminfo";
+        String line = "";
         long mTotal = 0;
         BufferedReader localBufferedReader = null;
         try {
-            localBufferedReader = new BufferedReader(new FileReader(str1), 8);
-            str2 = localBufferedReader.readLine();
-            if (str2 != null) {
+            localBufferedReader = new BufferedReader(new FileReader(path), 8);
+            line = localBufferedReader.readLine();
+            if (line != null) {
                 try {
-                    int begin = str2.indexOf(':');
-                    int end = str2.indexOf('k');
-                    str2 = str2.substring(begin + 1, end).trim();
-                    mTotal = Integer.parseInt(str2) / 1024;
+                    int begin = line.indexOf(':');
+                    int end = line.indexOf('k');
+                    line = line.substring(begin + 1, end).trim();
+                    mTotal = Integer.parseInt(line) / 1024;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -387,7 +387,7 @@ public class DeviceInfo {
     public String getAndroidId(Context ctx) {
         try {
             if (TextUtils.isEmpty(mAndroidId)) {
-                mAndroidId = Settings.Secure.getString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                mAndroidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
             return mAndroidId;
         } catch (Exception e) {
